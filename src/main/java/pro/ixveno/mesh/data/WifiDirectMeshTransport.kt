@@ -43,8 +43,8 @@ class WifiDirectMeshTransport(context: Context) : MeshTransport {
             while (!socket.isClosed) {
                 val packet = DatagramPacket(buffer, buffer.size)
                 // receive blocks, and cancelling the job does not interrupt it; closing the socket
-                // in awaitClose is what ends the wait and the loop.
-                socket.receive(packet)
+                // in awaitClose is what ends the wait and the loop: receive throws, and the loop ends.
+                if (runCatching { socket.receive(packet) }.isFailure) continue
                 val json = String(packet.data, 0, packet.length, Charsets.UTF_8)
                 // Datagrams that fail to parse are dropped.
                 runCatching { parse(json) }.onSuccess { trySend(it) }
@@ -79,7 +79,7 @@ class WifiDirectMeshTransport(context: Context) : MeshTransport {
                 DatagramPacket(
                     bytes,
                     bytes.size,
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(System.getProperty("mesh.broadcastAddress", "255.255.255.255")),
                     port,
                 )
             )
