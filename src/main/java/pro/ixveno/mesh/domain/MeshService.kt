@@ -21,7 +21,7 @@ class MeshService(
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val seenPackets = Collections.synchronizedSet(mutableSetOf<String>())
-    private val localNodeId = "node-${Build.ID.take(6)}-${Build.MODEL.take(6)}"
+    private val localNodeId = "node-${Build.ID.take(6)}-${Build.MODEL.take(6)}-${UUID.randomUUID().toString().take(8)}"
 
     val messages: StateFlow<List<ChatMessage>> = repository.observeMessages()
         .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -74,7 +74,7 @@ class MeshService(
         seenPackets += packet.packetId
         // Keep the dedup set bounded by dropping the oldest id
         if (seenPackets.size > 3000) {
-            val first = seenPackets.firstOrNull()
+            val first = synchronized(seenPackets) { seenPackets.firstOrNull() }
             if (first != null) seenPackets.remove(first)
         }
 

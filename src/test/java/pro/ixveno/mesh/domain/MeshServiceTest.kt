@@ -22,12 +22,13 @@ class MeshServiceTest {
         val sent = Channel<MeshEnvelope>(Channel.UNLIMITED)
         val repository = MessageRepository()
         val wallet = WalletManager(10)
-        val service = MeshService(object : MeshTransport {
+        val transport = object : MeshTransport {
             override val incomingPackets = incoming
             override suspend fun start(localNodeId: String) = Unit
             override suspend fun stop() = Unit
             override suspend fun broadcast(packet: MeshEnvelope) = sent.send(packet)
-        }, repository, wallet, crypto)
+        }
+        val service = MeshService(transport, repository, wallet, crypto)
         service.start()
         service.sendMessage("hello")
         val own = withTimeout(5000) { sent.receive() }
@@ -39,6 +40,7 @@ class MeshServiceTest {
             incoming.tryEmit(MeshEnvelope(id, sender, ttl, 2, 1L, iv, payload))
         }
         receive("own", 4, sender = service.nodeId())
+        receive("twin", 1, sender = MeshService(transport, repository, wallet, crypto).nodeId())
         receive("foreign", 4, engine = CryptoEngine("another passphrase"))
         receive("long", 9)
         receive("long", 9)
@@ -47,7 +49,7 @@ class MeshServiceTest {
         val stored = withTimeout(5000) {
             repository.observeMessages().first { messages -> messages.any { it.id == "last" } }
         }
-        assertEquals(listOf(own.packetId, "long", "last"), stored.map { it.id })
+        assertEquals(listOf(own.packetId, "twin", "long", "last"), stored.map { it.id })
         sent.close()
         assertEquals(listOf(Triple("long", 3, 3)), sent.toList().map { Triple(it.packetId, it.ttl, it.hops) })
         assertEquals(9, wallet.balance.value)
