@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.callbackFlow
 import org.json.JSONObject
 import pro.ixveno.mesh.domain.MeshEnvelope
 import pro.ixveno.mesh.domain.MeshTransport
-import kotlin.text.Charsets
 
 class WifiDirectMeshTransport(context: Context) : MeshTransport {
     private val appContext = context.applicationContext
