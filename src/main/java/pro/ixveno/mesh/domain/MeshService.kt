@@ -40,8 +40,7 @@ class MeshService(
     fun nodeId(): String = localNodeId
 
     fun sendMessage(text: String): Boolean {
-        val canSend = walletManager.spend(2)
-        if (!canSend) return false
+        if (!walletManager.spend(2)) return false
 
         scope.launch {
             val (iv, payload) = crypto.encrypt(text)
